@@ -1,0 +1,7 @@
+package billing
+
+import listeners.UpdateListener
+
+class BroadcastManager {
+    var listener: UpdateListener? = null
+}

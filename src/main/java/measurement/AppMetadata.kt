@@ -1,0 +1,3 @@
+package measurement
+
+data class AppMetadata(val appId: String, val gmpAppId: String?, val appInstanceId: String?, val dmaConsent: String?)

@@ -1,0 +1,3 @@
+package measurement
+
+class ScreenEvent(@JvmField val timestamp: Long, @JvmField val screenClass: String?, @JvmField val screenName: String?)

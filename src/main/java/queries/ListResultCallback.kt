@@ -1,0 +1,7 @@
+package queries
+
+import billing.BillingResult
+
+fun interface ListResultCallback {
+    fun onResults(result: BillingResult, items: List<Any?>)
+}
