@@ -32,14 +32,14 @@ public class ConsentManager extends Component {
         firstOpen = new FirstOpenTracker(app);
     }
 
-    /** Stores consent settings whose source takes precedence over the stored one. */
-    public void updateConsent(ConsentSettings settings, boolean onWorker) {
+    /** Stores consent settings whose source takes precedence; at start-up the caller applies them itself. */
+    public void updateConsent(ConsentSettings settings, boolean startUp) {
         if (!app.prefs.acceptsSource(settings.source)) {
             app.logger.info.logValue(settings.source, "Lower precedence consent source ignored, proposed source");
             return;
         }
         app.prefs.sharedPreferences().edit().putString("consent_settings", settings.getSerialized()).apply();
-        if (!onWorker) applyConsent(settings);
+        if (!startUp) applyConsent(settings);
     }
 
     public void applyConsent(ConsentSettings settings) {
