@@ -44,7 +44,6 @@ import concurrent.FutureUtils
 import connection.ConfigHolder
 import futures.InterceptorCallback
 import jobs.UploadJob
-import kotlin.jvm.internal.i_2
 import listeners.UpdateListener
 import loader.LoadJob
 import loaderdata.LoaderEntry
@@ -115,7 +114,7 @@ class DispatchRunnable(
     override fun toString(): String {
         // Only kind 29 builds a custom string, appending the callback as the helper's last entry.
         return if (taskKind == 29) {
-            val helper = i_2.r(this)
+            val helper = ToStringHelper.of(this)
             val logic = firstArg as InterceptorCallback
             val entry = ToStringEntry()
             helper.tail.next = entry

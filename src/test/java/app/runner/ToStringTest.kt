@@ -4,7 +4,6 @@ import futures.InterceptorCallback
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-// Plain JUnit: under Robolectric's sandbox the kotlin.* helper i_2 and ToStringEntry load apart
 class ToStringTest {
     @Test
     fun kind29ShowsItsCallbackAndOtherKindsTheDefault() {

@@ -1,19 +1,17 @@
-package kotlin.jvm.internal;
-
-import app.runner.ToStringEntry;
+package app.runner;
 
 /** Builds an object's toString: its simple class name, then the values of its entries. */
-public final class i_2 {
+public final class ToStringHelper {
     private final String className;
     private final ToStringEntry head = new ToStringEntry();
     public ToStringEntry tail = head;
 
-    private i_2(String className) {
+    private ToStringHelper(String className) {
         this.className = className;
     }
 
-    public static i_2 r(Object obj) {
-        return new i_2(obj.getClass().getSimpleName());
+    public static ToStringHelper of(Object obj) {
+        return new ToStringHelper(obj.getClass().getSimpleName());
     }
 
     @Override
