@@ -31,7 +31,6 @@ import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
-import androidx.lifecycle.a0_2
 import base.BatchQueue
 import base.Component
 import billing.BillingConstants
@@ -199,7 +198,7 @@ class DispatchRunnable(
                                 // values just replace pendingData, so several results coalesce
                                 // into one post and the latest value wins.
                                 synchronized(actionGroup.dataLock) {
-                                    needsDispatch = actionGroup.pendingData === a0_2.k
+                                    needsDispatch = actionGroup.pendingData === LoaderEntry.NOT_SET
                                     actionGroup.pendingData = prevCodeCache
                                 }
                                 if (needsDispatch) {
