@@ -43,7 +43,6 @@ import concurrent.FutureUtils
 import connection.ConfigHolder
 import futures.InterceptorCallback
 import jobs.UploadJob
-import listeners.UpdateListener
 import loader.LoadJob
 import loaderdata.LoaderEntry
 import measurement.AdIdManager
@@ -249,7 +248,7 @@ class DispatchRunnable(
             }
             8 -> {
                 val release = firstArg as BillingResult?
-                val listener = (secondArg as BillingManager).broadcasts.listener as UpdateListener?
+                val listener = (secondArg as BillingManager).broadcasts.listener
                 if (listener != null) {
                     listener.onUpdate(release, null)
                 } else {
@@ -328,21 +327,21 @@ class DispatchRunnable(
                     throw IllegalStateException("Can't initialize twice")
                 }
                 utils.prepareUtils()
-                (utils.app as AppMeasurementImpl).initializedComponents.incrementAndGet()
+                utils.app.initializedComponents.incrementAndGet()
                 utils.initialized = true
                 val prefs = impl.prefs
                 if (prefs.initialized) {
                     throw IllegalStateException("Can't initialize twice")
                 }
                 prefs.openPreferences()
-                (prefs.app as AppMeasurementImpl).initializedComponents.incrementAndGet()
+                prefs.app.initializedComponents.incrementAndGet()
                 prefs.initialized = true
                 val session = impl.session
                 if (session.initialized) {
                     throw IllegalStateException("Can't initialize twice")
                 }
                 session.loadAppInfo()
-                (session.app as AppMeasurementImpl).initializedComponents.incrementAndGet()
+                session.app.initializedComponents.incrementAndGet()
                 session.initialized = true
                 val adIdManager = AdIdManager(impl)
                 adIdManager.initialize()
@@ -351,7 +350,7 @@ class DispatchRunnable(
                     throw IllegalStateException("Can't initialize twice")
                 }
                 adIdManager.loadEligibility()
-                (adIdManager.app as AppMeasurementImpl).initializedComponents.incrementAndGet()
+                adIdManager.app.initializedComponents.incrementAndGet()
                 adIdManager.initialized = true
                 val logger = impl.logger
                 AppMeasurementImpl.ensureReady(logger)
@@ -408,13 +407,13 @@ class DispatchRunnable(
                     utils.assertOnWorker()
                     val ccuri = IntentFilter()
                     ccuri.addAction("com.google.android.gms.measurement.TRIGGERS_AVAILABLE")
-                    val app = utils.app as AppMeasurementImpl
+                    val app = utils.app
                     // BATCHES_AVAILABLE is added only when client uploads are enabled.
                     // TRIGGERS_AVAILABLE is always in the filter.
                     if (app.config.isEnabled(null, uploadsFlag)) {
                         ccuri.addAction("com.google.android.gms.measurement.BATCHES_AVAILABLE")
                     }
-                    val activity = MeasurementReceiver(utils.app as AppMeasurementImpl)
+                    val activity = MeasurementReceiver(utils.app)
                     ContextRegistrar.registerReceiver(
                         app.context, activity, ccuri, 2
                     )
@@ -571,14 +570,14 @@ class DispatchRunnable(
                     logger.debug.log("TCF client enabled.")
                     AppMeasurementImpl.ensureActive(consentManager)
                     consentManager.assertOnWorker()
-                    val registry = consentManager.app as AppMeasurementImpl
+                    val registry = consentManager.app
                     val registryLogger = registry.logger
                     AppMeasurementImpl.ensureReady(registryLogger)
                     registryLogger.debug.log("Register tcfPrefChangeListener.")
                     // The listener and task are created once. Later runs reuse the same listener
                     // object when registering.
                     if (consentManager.tcfListener == null) {
-                        val tcfString = consentManager.app as AppMeasurementImpl
+                        val tcfString = consentManager.app
                         consentManager.tcfTask = DelayedTask(consentManager, tcfString, 2)
                         consentManager.tcfListener = PrefListener(consentManager)
                     }
@@ -719,7 +718,7 @@ class DispatchRunnable(
                     consentManager.appInstanceId.set(second)
                     AppMeasurementImpl.ensureInitialized(utils)
                     try {
-                        val app = utils.app as AppMeasurementImpl
+                        val app = utils.app
                         app.context.classLoader.loadClass(
                             "com.google.firebase.remoteconfig.FirebaseRemoteConfig"
                         )
@@ -779,7 +778,7 @@ class DispatchRunnable(
                         // The trigger task is created once and reused. Later calls only reschedule
                         // it.
                         if (consentManager.triggerTask == null) {
-                            val appContext = consentManager.app as AppMeasurementImpl
+                            val appContext = consentManager.app
                             consentManager.triggerTask = DelayedTask(consentManager, appContext, 0)
                         }
                         consentManager.triggerTask.schedule(delay)
@@ -813,7 +812,7 @@ class DispatchRunnable(
                 }
             }
             17 -> {
-                val impl = (secondArg as ConsentManager).app as AppMeasurementImpl
+                val impl = (secondArg as ConsentManager).app
                 val session = impl.currentSession()
                 val description = firstArg as String?
                 val previous = session.currentId
@@ -829,7 +828,7 @@ class DispatchRunnable(
                 // Trigger URIs are handled only on SDK 30 and above.
                 if (Build.VERSION.SDK_INT >= 30) {
                     val cached = firstArg as List<*>
-                    val prefs = (registry.app as AppMeasurementImpl).prefs
+                    val prefs = registry.app.prefs
                     AppMeasurementImpl.ensureInitialized(prefs)
                     val array = prefs.triggerTimestamps()
                     for (item in cached) {
@@ -847,9 +846,9 @@ class DispatchRunnable(
             }
             19 -> {
                 val uiPermissionTracker: Component = firstArg as ConsentManager
-                val manager = (uiPermissionTracker.app as AppMeasurementImpl).sessionManager
+                val manager = uiPermissionTracker.app.sessionManager
                 AppMeasurementImpl.ensureActive(manager)
-                val impl = manager.app as AppMeasurementImpl
+                val impl = manager.app
                 val prefs = impl.prefs
                 AppMeasurementImpl.ensureInitialized(prefs)
                 val updatePermission: Long?
@@ -869,7 +868,7 @@ class DispatchRunnable(
                 }
                 val callerWrapper = secondArg
                 if (updatePermission != null) {
-                    val utils = (uiPermissionTracker.app as AppMeasurementImpl).utils
+                    val utils = uiPermissionTracker.app.utils
                     AppMeasurementImpl.ensureInitialized(utils)
                     utils.deliverLong(
                         callerWrapper as zzcy?,
@@ -879,7 +878,7 @@ class DispatchRunnable(
                     try {
                         (callerWrapper as zzcy).zze(null)
                     } catch (e: RemoteException) {
-                        val logger = (uiPermissionTracker.app as AppMeasurementImpl).logger
+                        val logger = uiPermissionTracker.app.logger
                         AppMeasurementImpl.ensureReady(logger)
                         logger.error.logValue(
                             e,
@@ -896,7 +895,7 @@ class DispatchRunnable(
             21 -> {
                 val ctx = firstArg
                 val manager: Component = ctx as ConsentManager
-                val manager2 = manager.app as AppMeasurementImpl
+                val manager2 = manager.app
                 val prefs = manager2.prefs
                 AppMeasurementImpl.ensureInitialized(prefs)
                 prefs.assertOnWorker()
@@ -915,7 +914,7 @@ class DispatchRunnable(
                     prefEdit.apply()
                     AppMeasurementImpl.ensureReady(logger)
                     logger.verbose.logValue(permissionsState, "Setting DMA consent(FE)")
-                    val manager3 = manager.app as AppMeasurementImpl
+                    val manager3 = manager.app
                     val supportsDma = manager3.screenManager().supportsDma()
                     val screens = manager3.screenManager()
                     // If the service supports DMA, a command is enqueued. Otherwise app metadata
@@ -962,7 +961,7 @@ class DispatchRunnable(
                 val screens = firstArg as ScreenManager
                 val ctx = screens.service
                 if (ctx == null) {
-                    val logger = (screens.app as AppMeasurementImpl).logger
+                    val logger = screens.app.logger
                     AppMeasurementImpl.ensureReady(logger)
                     logger.error.log("Failed to send current screen to service")
                 } else {
@@ -976,7 +975,7 @@ class DispatchRunnable(
                         // reports the package.
                         if (event == null) {
                             packageName =
-                                (screens.app as AppMeasurementImpl).context.packageName
+                                screens.app.context.packageName
                             timestamp = 0L
                             screenClass = null
                             screenName = null
@@ -985,7 +984,7 @@ class DispatchRunnable(
                             screenClass = event.screenClass
                             screenName = event.screenName
                             packageName =
-                                (screens.app as AppMeasurementImpl).context.packageName
+                                screens.app.context.packageName
                         }
                         ctx.sendCurrentScreen(
                             timestamp,
@@ -995,7 +994,7 @@ class DispatchRunnable(
                         )
                         screens.markActive()
                     } catch (e: RemoteException) {
-                        val logger = (screens.app as AppMeasurementImpl).logger
+                        val logger = screens.app.logger
                         AppMeasurementImpl.ensureReady(logger)
                         logger.error.logValue(
                             e,
@@ -1015,7 +1014,7 @@ class DispatchRunnable(
                 manager.service = null
                 // A delayed reconnect needs both the flag and code 7777. Any other case treats the
                 // service as lost right away.
-                if ((manager.app as AppMeasurementImpl).config.isEnabled(
+                if (manager.app.config.isEnabled(
                         null,
                         MeasurementFlags.DELAYED_RECONNECT
                     ) && (secondArg as ConfigHolder).code == 7777
@@ -1104,7 +1103,7 @@ class DispatchRunnable(
                     // A max age of 0 turns the pruning of stale trigger URIs off.
                     if ((maxAge.get(null) as Long) != 0L) {
                         val database: SQLiteDatabase = db2.writableDatabase()
-                        val app = db2.app as AppMeasurementImpl
+                        val app = db2.app
                         // The abs() removes rows too far from now in either direction, so
                         // timestamps in the future are pruned as well as old ones. The max age is
                         // passed as text and cast to an integer in SQL.
@@ -1158,7 +1157,7 @@ class DispatchRunnable(
                     val store = runnable.owner as ConsentManager
                     store.assertOnWorker()
                     store.registering = false
-                    val appMeasurement = store.app as AppMeasurementImpl
+                    val appMeasurement = store.app
                     // After the decrement: 0 retries soon, 1 retries with backoff, 2 drops the URI.
                     var outcome = 3
                     // Without TRIGGER_ERROR_TYPES every failure takes the backoff path. Only with
@@ -1199,7 +1198,7 @@ class DispatchRunnable(
                             logger.error.logValues(
                                 "registerTriggerAsync failed. Dropping URI. App ID, Throwable",
                                 AppMeasurementLogger.safeString(
-                                    (store.app as AppMeasurementImpl).currentSession().appId()
+                                    store.app.currentSession().appId()
                                 ),
                                 cause
                             )
@@ -1223,7 +1222,7 @@ class DispatchRunnable(
                             logger.warning.logValues(
                                 "registerTriggerAsync failed. May try later. App ID, throwable",
                                 AppMeasurementLogger.safeString(
-                                    (store.app as AppMeasurementImpl).currentSession().appId()
+                                    store.app.currentSession().appId()
                                 ),
                                 AppMeasurementLogger.safeString(cause!!.toString())
                             )
@@ -1233,14 +1232,14 @@ class DispatchRunnable(
                         logger.warning.logThreeValues(
                             "registerTriggerAsync failed. App ID, delay in seconds, throwable",
                             AppMeasurementLogger.safeString(
-                                (store.app as AppMeasurementImpl).currentSession().appId()
+                                store.app.currentSession().appId()
                             ),
                             AppMeasurementLogger.safeString(store.retryDelay.toString()),
                             AppMeasurementLogger.safeString(cause!!.toString())
                         )
                         val delaySeconds = store.retryDelay
                         if (store.retryTask == null) {
-                            val app = store.app as AppMeasurementImpl
+                            val app = store.app
                             store.retryTask = DelayedTask(store, app, 1)
                         }
                         // The delay is held in seconds and scheduled in milliseconds. A retryDelay
@@ -1254,7 +1253,7 @@ class DispatchRunnable(
                     logger.warning.logValues(
                         "registerTriggerAsync failed with retriable error. Will try later. App ID, throwable",
                         AppMeasurementLogger.safeString(
-                            (store.app as AppMeasurementImpl).currentSession().appId()
+                            store.app.currentSession().appId()
                         ),
                         AppMeasurementLogger.safeString(cause!!.toString())
                     )
@@ -1272,7 +1271,7 @@ class DispatchRunnable(
                 runnable.complete()
                 store.registering = false
                 store.retryDelay = 1
-                val logger = (store.app as AppMeasurementImpl).logger
+                val logger = store.app.logger
                 AppMeasurementImpl.ensureReady(logger)
                 logger.debug.logValue(
                     (runnable.payload as TriggerUri).uri,
