@@ -164,7 +164,7 @@ class DispatchRunnable(
             }
             2 -> {
                 val loadController = firstArg as LoadJob
-                val prevCodeCache = secondArg
+                val data = secondArg
                 if (loadController.cancelled.get()) {
                     val loader = loadController.owner
                     // A cancelled task only matters if it is still the loader's cancelling task.
@@ -187,21 +187,21 @@ class DispatchRunnable(
                         loader.currentTask = null
                         val loadCallbacks = loader.completeListener
                         if (loadCallbacks != null) {
-                            val actionGroup = loadCallbacks as LoaderEntry
+                            val entry = loadCallbacks as LoaderEntry
                             // On the main thread the data is set directly, with no posting.
                             if (Looper.myLooper() == Looper.getMainLooper()) {
-                                actionGroup.setData(prevCodeCache)
+                                entry.setData(data)
                             } else {
                                 var needsDispatch = false
                                 // Only the first value after the sentinel posts a dispatch. Later
                                 // values just replace pendingData, so several results coalesce
                                 // into one post and the latest value wins.
-                                synchronized(actionGroup.dataLock) {
-                                    needsDispatch = actionGroup.pendingData === LoaderEntry.NOT_SET
-                                    actionGroup.pendingData = prevCodeCache
+                                synchronized(entry.dataLock) {
+                                    needsDispatch = entry.pendingData === LoaderEntry.NOT_SET
+                                    entry.pendingData = data
                                 }
                                 if (needsDispatch) {
-                                    MainThreadPoster.getInstance().post(actionGroup.postValueRunnable)
+                                    MainThreadPoster.getInstance().post(entry.postValueRunnable)
                                 }
                             }
                         }
@@ -247,10 +247,10 @@ class DispatchRunnable(
                 callback.onResults(BillingConstants.TIMED_OUT, ArrayList())
             }
             8 -> {
-                val release = firstArg as BillingResult?
+                val result = firstArg as BillingResult?
                 val listener = (secondArg as BillingManager).broadcasts.listener
                 if (listener != null) {
-                    listener.onUpdate(release, null)
+                    listener.onUpdate(result, null)
                 } else {
                     zze.zzl("BillingClient", "No valid listener is set in BroadcastManager")
                 }
@@ -359,16 +359,16 @@ class DispatchRunnable(
                 messages.logValue(119002L, "App measurement initialized, version")
                 AppMeasurementImpl.ensureReady(logger)
                 messages.log("To enable debug logging run: adb shell setprop log.tag.FA VERBOSE")
-                val getName = metrics.appId()
+                val appId = metrics.appId()
                 if (TextUtils.isEmpty(impl.appIdOverride)) {
-                    val isDebug = utils.isFastDebugApp(getName, config.debugApp)
+                    val isDebug = utils.isFastDebugApp(appId, config.debugApp)
                     AppMeasurementImpl.ensureReady(logger)
                     messages.log(
                         if (isDebug) "Faster debug mode event logging enabled. To " +
                                 "disable, run:\n  adb shell setprop " +
                                 "debug.firebase.analytics.app .none."
                         else "To enable faster debug mode event logging run:\n  "
-                                + "adb shell setprop debug.firebase.analytics.app ".plus(getName)
+                                + "adb shell setprop debug.firebase.analytics.app ".plus(appId)
                     )
                 }
                 AppMeasurementImpl.ensureReady(logger)
@@ -395,9 +395,9 @@ class DispatchRunnable(
                         (impl.adIdManager.uploadState() == zzih.CLIENT_UPLOAD_ELIGIBLE)
                 }
                 zzqr.zzb()
-                val isCompassActionStorageEnabled = config.isEnabled(null, MeasurementFlags.TRIGGER_URIS)
+                val triggerUrisEnabled = config.isEnabled(null, MeasurementFlags.TRIGGER_URIS)
                 var triggersSupported = false
-                if (isCompassActionStorageEnabled) {
+                if (triggerUrisEnabled) {
                     AppMeasurementImpl.ensureInitialized(utils)
                     triggersSupported = utils.supportsTriggerUris()
                 }
@@ -405,17 +405,17 @@ class DispatchRunnable(
                 if (triggersSupported || isLocalFlagEnabled) {
                     AppMeasurementImpl.ensureInitialized(utils)
                     utils.assertOnWorker()
-                    val ccuri = IntentFilter()
-                    ccuri.addAction("com.google.android.gms.measurement.TRIGGERS_AVAILABLE")
+                    val filter = IntentFilter()
+                    filter.addAction("com.google.android.gms.measurement.TRIGGERS_AVAILABLE")
                     val app = utils.app
                     // BATCHES_AVAILABLE is added only when client uploads are enabled.
                     // TRIGGERS_AVAILABLE is always in the filter.
                     if (app.config.isEnabled(null, uploadsFlag)) {
-                        ccuri.addAction("com.google.android.gms.measurement.BATCHES_AVAILABLE")
+                        filter.addAction("com.google.android.gms.measurement.BATCHES_AVAILABLE")
                     }
-                    val activity = MeasurementReceiver(utils.app)
+                    val receiver = MeasurementReceiver(utils.app)
                     ContextRegistrar.registerReceiver(
-                        app.context, activity, ccuri, 2
+                        app.context, receiver, filter, 2
                     )
                     val appLogger = app.logger
                     AppMeasurementImpl.ensureReady(appLogger)
@@ -563,9 +563,9 @@ class DispatchRunnable(
                         ConsentPolicy(null as Boolean?, -10, null as Boolean?, null as String?)
                     consentManager.updatePolicy(cachedAdPersonalizationConsent, true)
                 }
-                val firstOpenConsent = config.readBoolean("google_analytics_tcf_data_enabled")
+                val tcfEnabled = config.readBoolean("google_analytics_tcf_data_enabled")
                 // A missing tcf flag counts as enabled. Only an explicit false skips TCF setup.
-                if (firstOpenConsent == null || firstOpenConsent) {
+                if (tcfEnabled == null || tcfEnabled) {
                     AppMeasurementImpl.ensureReady(logger)
                     logger.debug.log("TCF client enabled.")
                     AppMeasurementImpl.ensureActive(consentManager)
@@ -577,8 +577,7 @@ class DispatchRunnable(
                     // The listener and task are created once. Later runs reuse the same listener
                     // object when registering.
                     if (consentManager.tcfListener == null) {
-                        val tcfString = consentManager.app
-                        consentManager.tcfTask = DelayedTask(consentManager, tcfString, 2)
+                        consentManager.tcfTask = DelayedTask(consentManager, consentManager.app, 2)
                         consentManager.tcfListener = PrefListener(consentManager)
                     }
                     val registryPrefs = registry.prefs
@@ -640,51 +639,51 @@ class DispatchRunnable(
                         && !TextUtils.isEmpty(impl.currentSession().admobAppId())
                     ) {
                         val gmpOnlyFlag = MeasurementFlags.GMP_ID_ONLY
-                        val firstOpenPrefs = config.isEnabled(null, gmpOnlyFlag)
+                        val gmpIdOnly = config.isEnabled(null, gmpOnlyFlag)
                         AppMeasurementImpl.ensureInitialized(utils)
-                        val firstOpenToken = impl.currentSession().gmpAppId()
-                        val hasFirstOpenValueChanged: Boolean
+                        val gmpAppId = impl.currentSession().gmpAppId()
+                        val appIdChanged: Boolean
                         // Under GMP_ID_ONLY only the GMP app id is compared, and only when both
                         // the old and new ids are non-empty.
-                        if (firstOpenPrefs) {
+                        if (gmpIdOnly) {
                             prefs3.assertOnWorker()
-                            val firstOpenAtMillis =
+                            val storedGmpAppId =
                                 prefs3.sharedPreferences().getString("gmp_app_id", null)
-                            hasFirstOpenValueChanged = if (!TextUtils.isEmpty(firstOpenToken) && !TextUtils.isEmpty(
-                                    firstOpenAtMillis
+                            appIdChanged = if (!TextUtils.isEmpty(gmpAppId) && !TextUtils.isEmpty(
+                                    storedGmpAppId
                                 )
                             ) {
-                                Guards.notNull(firstOpenToken)
-                                !firstOpenToken.equals(
-                                    firstOpenAtMillis
+                                Guards.notNull(gmpAppId)
+                                !gmpAppId.equals(
+                                    storedGmpAppId
                                 )
                             } else {
                                 false
                             }
                         } else {
                             prefs3.assertOnWorker()
-                            val firstOpenAt =
+                            val storedGmpAppId =
                                 prefs3.sharedPreferences().getString("gmp_app_id", null)
-                            val firstOpenTime = impl.currentSession().admobAppId()
+                            val admobAppId = impl.currentSession().admobAppId()
                             prefs3.assertOnWorker()
-                            hasFirstOpenValueChanged = utils.appIdsChanged(
-                                firstOpenToken,
-                                firstOpenAt, firstOpenTime, prefs3
+                            appIdChanged = utils.appIdsChanged(
+                                gmpAppId,
+                                storedGmpAppId, admobAppId, prefs3
                                     .sharedPreferences().getString("admob_app_id", null)
                             )
                         }
-                        if (hasFirstOpenValueChanged) {
+                        if (appIdChanged) {
                             AppMeasurementImpl.ensureReady(logger)
                             logger.info.log("Rechecking which service to use due to a GMP App Id change")
                             prefs3.assertOnWorker()
                             // The measurement-enabled flag is read before the preferences are
                             // cleared and written back after, so it survives the reset.
-                            val disable = prefs3.measurementEnabled()
+                            val measurementEnabled = prefs3.measurementEnabled()
                             val prefsEditor = prefs3.sharedPreferences().edit()
                             prefsEditor.clear()
                             prefsEditor.apply()
-                            if (disable != null) {
-                                prefs3.setMeasurementEnabled(disable)
+                            if (measurementEnabled != null) {
+                                prefs3.setMeasurementEnabled(measurementEnabled)
                             }
                             impl.storage().reset()
                             impl.screens.resetConnection()
@@ -694,10 +693,10 @@ class DispatchRunnable(
                             firstOpenMs.write(firstOpens)
                             appInstanceId.update(null)
                         }
-                        val uuid = impl.currentSession().gmpAppId()
+                        val newGmpAppId = impl.currentSession().gmpAppId()
                         prefs3.assertOnWorker()
                         val aidEditor = prefs3.sharedPreferences().edit()
-                        aidEditor.putString("gmp_app_id", uuid)
+                        aidEditor.putString("gmp_app_id", newGmpAppId)
                         aidEditor.apply()
                         val admob: String? = if (!config.isEnabled(null, gmpOnlyFlag)) {
                             impl.currentSession().admobAppId()
@@ -714,8 +713,8 @@ class DispatchRunnable(
                         appInstanceId.update(null)
                     }
                     AppMeasurementImpl.ensureActive(consentManager)
-                    val second = appInstanceId.value()
-                    consentManager.appInstanceId.set(second)
+                    val instanceId = appInstanceId.value()
+                    consentManager.appInstanceId.set(instanceId)
                     AppMeasurementImpl.ensureInitialized(utils)
                     try {
                         val app = utils.app
@@ -778,8 +777,7 @@ class DispatchRunnable(
                         // The trigger task is created once and reused. Later calls only reschedule
                         // it.
                         if (consentManager.triggerTask == null) {
-                            val appContext = consentManager.app
-                            consentManager.triggerTask = DelayedTask(consentManager, appContext, 0)
+                            consentManager.triggerTask = DelayedTask(consentManager, consentManager.app, 0)
                         }
                         consentManager.triggerTask.schedule(delay)
                     }
