@@ -828,13 +828,13 @@ class DispatchRunnable(
                     val cached = firstArg as List<*>
                     val prefs = registry.app.prefs
                     AppMeasurementImpl.ensureInitialized(prefs)
-                    val array = prefs.triggerTimestamps()
+                    val timestamps = prefs.triggerTimestamps()
                     for (item in cached) {
                         val uri = item as TriggerUri
-                        val triggerGroup = uri.source
+                        val source = uri.source
                         // A URI is skipped when its source already has a stored timestamp at or
                         // after the URI's own.
-                        if (array.contains(triggerGroup) && (array.get(triggerGroup) as Long) >= uri.timestamp) {
+                        if (timestamps.contains(source) && (timestamps.get(source) as Long) >= uri.timestamp) {
                             continue
                         }
                         registry.pendingTriggers().add(uri)
@@ -843,40 +843,40 @@ class DispatchRunnable(
                 }
             }
             19 -> {
-                val uiPermissionTracker: Component = firstArg as ConsentManager
-                val manager = uiPermissionTracker.app.sessionManager
+                val consentManager: Component = firstArg as ConsentManager
+                val manager = consentManager.app.sessionManager
                 AppMeasurementImpl.ensureActive(manager)
                 val impl = manager.app
                 val prefs = impl.prefs
                 AppMeasurementImpl.ensureInitialized(prefs)
-                val updatePermission: Long?
+                val sessionId: Long?
                 if (!prefs.consentSettings().allows(ConsentType.ANALYTICS_STORAGE)) {
                     val logger = impl.logger
                     AppMeasurementImpl.ensureReady(logger)
                     logger.notice.log("Analytics storage consent denied; will not get session id")
-                    updatePermission = null
+                    sessionId = null
                 } else {
                     val prefs2 = impl.prefs
                     AppMeasurementImpl.ensureInitialized(prefs2)
                     // No session id is given when consent is denied, the session has expired, or
                     // the stored id is 0. The caller then receives null.
-                    updatePermission = if (!prefs2.isSessionExpired(System.currentTimeMillis())
+                    sessionId = if (!prefs2.isSessionExpired(System.currentTimeMillis())
                         && prefs2.sessionId.read() != 0L
                     ) prefs2.sessionId.read() else null
                 }
-                val callerWrapper = secondArg
-                if (updatePermission != null) {
-                    val utils = uiPermissionTracker.app.utils
+                val receiver = secondArg
+                if (sessionId != null) {
+                    val utils = consentManager.app.utils
                     AppMeasurementImpl.ensureInitialized(utils)
                     utils.deliverLong(
-                        callerWrapper as zzcy?,
-                        updatePermission
+                        receiver as zzcy?,
+                        sessionId
                     )
                 } else {
                     try {
-                        (callerWrapper as zzcy).zze(null)
+                        (receiver as zzcy).zze(null)
                     } catch (e: RemoteException) {
-                        val logger = uiPermissionTracker.app.logger
+                        val logger = consentManager.app.logger
                         AppMeasurementImpl.ensureReady(logger)
                         logger.error.logValue(
                             e,
@@ -886,13 +886,10 @@ class DispatchRunnable(
                 }
             }
             20 -> {
-                val activity = firstArg
-                val runnable = secondArg
-                (activity as ConsentManager).applyEnabled(runnable as Boolean?, true)
+                (firstArg as ConsentManager).applyEnabled(secondArg as Boolean?, true)
             }
             21 -> {
-                val ctx = firstArg
-                val manager: Component = ctx as ConsentManager
+                val manager: Component = firstArg as ConsentManager
                 val manager2 = manager.app
                 val prefs = manager2.prefs
                 AppMeasurementImpl.ensureInitialized(prefs)
@@ -938,11 +935,9 @@ class DispatchRunnable(
                 }
             }
             22 -> {
-                val r32 = firstArg
-                val runnableObj = secondArg
-                val manager = (r32 as AppMeasurementDynamiteService).a.consentManager
+                val manager = (firstArg as AppMeasurementDynamiteService).a.consentManager
                 AppMeasurementImpl.ensureActive(manager)
-                val runnable = runnableObj as InterceptorCallback?
+                val runnable = secondArg as InterceptorCallback?
                 manager.assertOnWorker()
                 manager.assertInitialized()
                 if (runnable != null) {
@@ -957,8 +952,8 @@ class DispatchRunnable(
             }
             23 -> {
                 val screens = firstArg as ScreenManager
-                val ctx = screens.service
-                if (ctx == null) {
+                val service = screens.service
+                if (service == null) {
                     val logger = screens.app.logger
                     AppMeasurementImpl.ensureReady(logger)
                     logger.error.log("Failed to send current screen to service")
@@ -984,7 +979,7 @@ class DispatchRunnable(
                             packageName =
                                 screens.app.context.packageName
                         }
-                        ctx.sendCurrentScreen(
+                        service.sendCurrentScreen(
                             timestamp,
                             screenClass,
                             screenName,
