@@ -1026,13 +1026,13 @@ class DispatchRunnable(
                 }
             }
             26 -> {
-                val alarmManager: UploadJob = secondArg as UploadJob
-                val loginManager = firstArg as JobParameters?
+                val job: UploadJob = secondArg as UploadJob
+                val params = firstArg as JobParameters?
                 Log.v(
                     "FA",
                     "[sgtm] AppMeasurementJobService processed last Scion upload request."
                 )
-                (alarmManager.service as UploadJobService).onUploadProcessed(loginManager)
+                (job.service as UploadJobService).onUploadProcessed(params)
             }
             27 -> {
                 val loginTask: UploadController = secondArg as UploadController
@@ -1054,27 +1054,27 @@ class DispatchRunnable(
                 val cloud = UploadReceiver(workerModule)
                 cloud.initialize()
                 workerModule.database = cloud
-                val monitorDao = workerModule.config()
+                val config = workerModule.config()
                 val appContext = workerModule.configSource
                 Guards.notNull(appContext)
-                monitorDao.source = appContext
-                val rawJson = UploadLifecycle(workerModule)
-                rawJson.initialize()
-                workerModule.lifecycle = rawJson
-                val config = UploadCounter(workerModule)
-                config.initialize()
-                workerModule.counter = config
+                config.source = appContext
+                val lifecycle = UploadLifecycle(workerModule)
+                lifecycle.initialize()
+                workerModule.lifecycle = lifecycle
+                val counter = UploadCounter(workerModule)
+                counter.initialize()
+                workerModule.counter = counter
                 val selector = UploadStarter(workerModule)
                 selector.initialize()
                 workerModule.starter = selector
-                val uploadController = UploadWorker(workerModule)
-                uploadController.initialize()
-                workerModule.uploadWorker = uploadController
+                val uploadWorker = UploadWorker(workerModule)
+                uploadWorker.initialize()
+                workerModule.uploadWorker = uploadWorker
                 workerModule.scheduler = UploadScheduler(workerModule)
                 // A mismatch is only logged. Setup still continues and ready is still set.
                 if (workerModule.requiredCount != workerModule.readyCount) {
-                    val uri = workerModule.logger()
-                    uri.error.logValues(
+                    val logger = workerModule.logger()
+                    logger.error.logValues(
                         "Not all upload components initialized",
                         workerModule.requiredCount, workerModule.readyCount
                     )
@@ -1126,14 +1126,13 @@ class DispatchRunnable(
                 workerModule.startUploads()
             }
             else -> {
-                val implServiceFlagListenerHelper: Any? = firstArg
-                val loginOptions: Any? = secondArg
+                val future: Any? = secondArg
                 var failed = false
                 // getDone is expected to be called on a finished future. An ExecutionException is
                 // unwrapped to its cause, while runtime exceptions and Errors are kept as they
                 // are.
                 val cause: Throwable? = try {
-                    FutureUtils.getDone(loginOptions as Future<*>)
+                    FutureUtils.getDone(future as Future<*>)
                     null
                 } catch (e: ExecutionException) {
                     failed = true
@@ -1146,7 +1145,7 @@ class DispatchRunnable(
                     e
                 }
                 if (failed) {
-                    val runnable = implServiceFlagListenerHelper as InterceptorCallback
+                    val runnable = firstArg as InterceptorCallback
                     val store = runnable.owner as ConsentManager
                     store.assertOnWorker()
                     store.registering = false
@@ -1256,7 +1255,7 @@ class DispatchRunnable(
                     store.pendingTriggers().add(runnable.payload as TriggerUri)
                     return
                 }
-                val runnable = implServiceFlagListenerHelper as InterceptorCallback
+                val runnable = firstArg as InterceptorCallback
                 val store = runnable.owner as ConsentManager
                 store.assertOnWorker()
                 // On success the callback completes and registering is cleared before the next
