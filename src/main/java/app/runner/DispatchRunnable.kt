@@ -415,7 +415,7 @@ class DispatchRunnable(
                     }
                     val receiver = MeasurementReceiver(utils.app)
                     ContextRegistrar.registerReceiver(
-                        app.context, receiver, filter, 2
+                        app.context, receiver, filter, Context.RECEIVER_EXPORTED
                     )
                     val appLogger = app.logger
                     AppMeasurementImpl.ensureReady(appLogger)
