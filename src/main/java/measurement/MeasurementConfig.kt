@@ -25,11 +25,7 @@ class MeasurementConfig(@JvmField var source: Context?) {
     fun readBoolean(key: String): Boolean? = metaData()?.let { if (it.containsKey(key)) it.getBoolean(key) else null }
 
     /** A manifest consent default: granted, denied, or uninitialized when the app gives none. */
-    fun consentDefault(key: String, dmaSignal: Boolean): ConsentStatus = when (readBoolean(key)) {
-        null -> ConsentStatus.UNINITIALIZED
-        true -> ConsentStatus.GRANTED
-        false -> ConsentStatus.DENIED
-    }
+    fun consentDefault(key: String, dmaSignal: Boolean): ConsentStatus = ConsentStatus.of(readBoolean(key))
 
     fun hasDeferredSetting() = readBoolean("google_analytics_deferred_collection") != null
 
